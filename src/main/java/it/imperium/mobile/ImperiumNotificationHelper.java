@@ -97,9 +97,11 @@ public final class ImperiumNotificationHelper {
             switch (channel) {
                 case "attack":
                 case "attacks":
+                case CHANNEL_ATTACKS:
                     return CHANNEL_ATTACKS;
                 case "support":
                 case "supports":
+                case CHANNEL_SUPPORTS:
                     return CHANNEL_SUPPORTS;
                 case "forum":
                 case "forum_alliance":

@@ -194,11 +194,16 @@ public class MainActivity extends BridgeActivity {
 
         String c = sanitizeType(channelId);
         switch (c) {
+            case "attack":
             case "attacks":
+            case ImperiumNotificationHelper.CHANNEL_ATTACKS:
                 return "attack";
+            case "support":
             case "supports":
+            case ImperiumNotificationHelper.CHANNEL_SUPPORTS:
                 return "support";
             case "forum_alliance":
+            case "alliance_forum":
             case "forum":
                 return "forum";
             case "messages":

@@ -66,6 +66,12 @@ public class ImperiumMessagingServiceTest {
         Notification message = deliver("google.message_id", "m4", "title", "Nuovo messaggio");
         assertEquals("messages", message.getChannelId());
         assertEquals(ImperiumNotificationHelper.COLOR_DEFAULT, message.color);
+
+        Notification attack = deliver("google.message_id", "m5", "channel_id", "attacks_v2", "server_id", "it3");
+        assertEquals("attacks_v2", attack.getChannelId());
+        assertEquals(NotificationCompat.PRIORITY_HIGH, attack.priority);
+        assertEquals("https://it3.gamehost.example/?pg=Gathering&app=1",
+                MainActivityTest.loadedUrl(MainActivityTest.launch(shadowOf(attack.contentIntent).getSavedIntent())));
     }
 
     @Test

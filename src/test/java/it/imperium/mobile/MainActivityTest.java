@@ -146,6 +146,8 @@ public class MainActivityTest {
                 {"https://it1.gamehost.example/?pg=Reports&app=1#top", "deep_link", "https://it1.gamehost.example/?pg=Reports#top", "type", "attack"},
                 {"https://it4.gamehost.example/?pg=Messages&app=1", "deep_link", "https://evil.example/?pg=Reports", "type", "message", "server_id", "it4"},
                 {"https://it4.gamehost.example/?pg=Gathering&app=1", "deep_link", "javascript:alert(1)//gamehost.example", "type", "support"},
+                {"https://it2.gamehost.example/?pg=Gathering&app=1", "channel_id", "support", "server_id", "it2"},
+                {"https://it2.gamehost.example/?pg=Ally&act=Forum&app=1", "channel_id", "alliance_forum", "server_id", "it2"},
         };
         for (String[] c : cases) {
             controller.newIntent(push(Arrays.copyOfRange(c, 1, c.length)));
