@@ -17,7 +17,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
-
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
