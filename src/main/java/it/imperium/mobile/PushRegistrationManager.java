@@ -185,7 +185,6 @@ public final class PushRegistrationManager {
         if (serverId == null) {
             return "";
         }
-        String clean = serverId.trim().toLowerCase().replaceAll("[^a-z0-9_-]", "");
-        return clean;
+        return serverId.trim().toLowerCase().replaceAll("[^a-z0-9_-]", "");
     }
 }
