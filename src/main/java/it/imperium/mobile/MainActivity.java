@@ -164,8 +164,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private String resolveNotificationType(String type, String channelId) {
-        String t = sanitizeType(type);
-        switch (t) {
+        switch (sanitizeType(type)) {
             case "attack":
             case "attack_incoming":
             case "incoming_attack":
@@ -192,8 +191,7 @@ public class MainActivity extends BridgeActivity {
                 break;
         }
 
-        String c = sanitizeType(channelId);
-        switch (c) {
+        switch (sanitizeType(channelId)) {
             case "attack":
             case "attacks":
             case ImperiumNotificationHelper.CHANNEL_ATTACKS:
