@@ -39,7 +39,7 @@ public final class ImperiumNotificationHelper {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        long[] vibration = new long[]{0, 250, 150, 250};
+        long[] vibration = mapVibrationPattern();
 
         NotificationChannel attacks = new NotificationChannel(
                 CHANNEL_ATTACKS,
